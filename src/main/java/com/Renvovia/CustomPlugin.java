@@ -494,7 +494,7 @@ public class CustomPlugin extends CordovaPlugin {
 		                        	 callbackContext.error(filename + "->" + e.getMessage());
 		                        }
 	                		} else if (args.getString(0).equals("closePageNow")) {
-		               			
+		               			cordova.getActivity().finish();
 			                 	} else if (args.getString(0).equals("getLoadTraceImage")) {
 			                 		
 			                 		args.getString(1);
