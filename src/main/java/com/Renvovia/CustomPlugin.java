@@ -696,7 +696,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    		
 	    		private void openCamera() {
 					if (ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(cordova.getActivity(), new String[]{android.Manifest.permission.CAMERA}, 1);
+						cordova.requestPermission(this, 1, android.Manifest.permission.CAMERA);
 					    } else {
 					    	openCamera2();
 					}
@@ -898,7 +898,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    		 
 	    	}
 	    	
-	    	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+	    	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 	    		if (requestCode == 1) {
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						openCamera2();
