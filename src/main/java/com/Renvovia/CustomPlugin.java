@@ -332,7 +332,11 @@ public class CustomPlugin extends CordovaPlugin {
 		                	} else if (args.getString(0).equals("folderListAll2")) {
 		                		 
 	
-		                		imageGridAlert();
+		                		cordova.getActivity().runOnUiThread(new Runnable() {
+		                			public void run() {
+		                				imageGridAlert();
+		                			}
+		                		});
 		                		
 		                		return true;
 		                		
@@ -423,14 +427,19 @@ public class CustomPlugin extends CordovaPlugin {
 	                                
 								    FileOutputStream fou = new FileOutputStream(gpxfile);
 								    OutputStreamWriter osw = new OutputStreamWriter(fou);
-								    osw.append(saveText);
-								    osw.close();
+								    try {
+								        osw.append(saveText);
+								    } finally {
+								        osw.close();
+								    }
 								    fou.close();	 
 	                                
 	                                responseText = "Saved backup file... " + filename;
 	                               
 	                            } catch (Exception e) {
 	                    			responseText = Environment.getExternalStorageDirectory() + "/" + filename + " - " + e.getMessage();
+	                    			callbackContext.error(responseText);
+	                    			return true;
 	                            }
 	                			
 	                		} else if (args.getString(0).equals("doSaveCommands") || args.getString(0).equals("doSaveCommands2") || args.getString(0).equals("doSaveShareCommands2")) {
@@ -457,14 +466,21 @@ public class CustomPlugin extends CordovaPlugin {
 	    		                    gpxfile.createNewFile();
 	    		                    
 	                                fOut = new FileOutputStream(gpxfile);
-	                                fOut.write(data2Save);
-	                                fOut.close();
+	                                try {
+	                                    fOut.write(data2Save);
+	                                } finally {
+	                                    fOut.close();
+	                                }
 	                                responseText = "Saved File... " + filename;
 	                                
 	                            } catch (FileNotFoundException e) {
 	                            	responseText = "File not Found!";
+	                            	callbackContext.error(responseText);
+	                            	return true;
 	                            } catch (IOException e) {
 	                            	responseText = e.getMessage();
+	                            	callbackContext.error(responseText);
+	                            	return true;
 	                            }
 	                            
 	                            callbackContext.success(responseText);	
@@ -489,7 +505,7 @@ public class CustomPlugin extends CordovaPlugin {
 		                                cordova.getActivity().startActivity(Intent.createChooser(share, "Share with"));
 		                            
 		                               callbackContext.success();
-		                        } catch (Error e) {
+		                        } catch (Exception e) {
                                 	
 		                        	 callbackContext.error(filename + "->" + e.getMessage());
 		                        }
@@ -631,8 +647,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    		    StringBuilder text = new StringBuilder();
 	    		
 	    		    
-	    		    try {
-	    		        BufferedReader br = new BufferedReader(new FileReader(fl));
+	    		    try (BufferedReader br = new BufferedReader(new FileReader(fl))) {
 	    		        String line;
 	    		        
 	    		        while ((line = br.readLine()) != null) {
@@ -643,9 +658,6 @@ public class CustomPlugin extends CordovaPlugin {
 
 	    		        responseText = text.toString();
 	    		        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, responseText));
-	    		        
-	    		        
-	    		        br.close();
 	    		    }
 	    		    catch (IOException e) {
 	    		    	
@@ -715,6 +727,7 @@ public class CustomPlugin extends CordovaPlugin {
 	                          imageFile = createImageFile();
 	                      } catch (IOException ex) {
 	                          Log.i("TraceDrawBook", "IOException");
+	                          callbackContext.error(ex.getMessage());
 	                      }
 
 	                      // Continue only if the File was successfully created
@@ -736,6 +749,7 @@ public class CustomPlugin extends CordovaPlugin {
 				                } 
 				                catch(Exception ex) {
 				                    ((Exception) ex).printStackTrace();                    
+				                    callbackContext.error(ex.getMessage());
 				                } 
 		                      
 	                      }
@@ -800,7 +814,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    		}
 	    		 
 	    		private void openGallery() {
-	    			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	    			Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 	    			cordova.startActivityForResult(this, i, 200);
 	    		 
 	    		}

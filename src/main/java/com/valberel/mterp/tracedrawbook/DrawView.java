@@ -236,7 +236,7 @@ public class DrawView extends View {
                 }
             }
         }
-        else if (action == MotionEvent.ACTION_UP)
+        else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL)
         {
             bPenOn = false;
             touchPenMzr = 0;

@@ -3,6 +3,7 @@ package com.valberel.mterp.tracedrawbook;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -97,8 +99,22 @@ public class FilesTest {
 
     @Test
     public void imageGridPopupShows() throws Exception {
-        PageCalls.exec(main, "Page2", "folderListAll2");
+        // Cordova calls the plugin on the web view's bridge thread, not on the UI thread.
+        final Exception[] failed = {null};
+        Thread bridge = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    PageCalls.exec(main, "Page2", "folderListAll2");
+                } catch (Exception e) {
+                    failed[0] = e;
+                }
+            }
+        });
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
 
+        assertNull(failed[0]);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
     }
@@ -124,6 +140,11 @@ public class FilesTest {
 
         PageCalls.exec(main, "Page2", "SaveTxt", "projectA", "../../outside.txt", "page text");
         assertFalse(new File(ext, "tracedrawbooks/outside.txt").exists());
+
+        // A file name that is a folder already can't be written: the page is told so.
+        new File(data, "projectA/pages").mkdirs();
+        PluginResult answer = PageCalls.exec(main, "Page2", "SaveTxt", "projectA", "pages", "page text").answer();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
     }
 
     @Test
@@ -136,8 +157,9 @@ public class FilesTest {
                     PageCalls.exec(main, "Page2", command, base64, folder.getPath(), file.getName()).ok());
             assertArrayEquals(new byte[] {(byte) 0x89, 'P', 'N', 'G'}, Files.readAllBytes(file.toPath()));
         }
-        assertEquals("Invalid file path",
-                PageCalls.exec(main, "Page2", "doSaveCommands", base64, folder.getPath(), "../outside.png").ok());
+        PluginResult answer = PageCalls.exec(main, "Page2", "doSaveCommands", base64, folder.getPath(), "../outside.png").answer();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
+        assertEquals("Invalid file path", answer.getStrMessage());
         assertFalse(new File(data, "outside.png").exists());
     }
 
@@ -153,5 +175,10 @@ public class FilesTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(Uri.fromFile(png), share.getData());
         assertEquals("image/*", share.getType());
+
+        // With no activity to take the share, the page gets an error.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        PluginResult answer = PageCalls.exec(main, "Page2", "sharePng", png.getParent(), png.getName()).answer();
+        assertEquals(PluginResult.Status.ERROR.ordinal(), answer.getStatus());
     }
 }

@@ -47,11 +47,11 @@ class PageCalls extends CallbackContext {
         return calls;
     }
 
-    /** The last answer that is not NO_RESULT. */
+    /** The first answer that is not NO_RESULT: Cordova drops what a finished callback is sent after it. */
     PluginResult answer() {
-        for (int i = results.size() - 1; i >= 0; i--) {
-            if (results.get(i).getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
-                return results.get(i);
+        for (PluginResult result : results) {
+            if (result.getStatus() != PluginResult.Status.NO_RESULT.ordinal()) {
+                return result;
             }
         }
         return null;

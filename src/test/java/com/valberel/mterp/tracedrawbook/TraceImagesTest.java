@@ -184,6 +184,7 @@ public class TraceImagesTest {
         PageCalls calls = PageCalls.exec(main, "Page2", "getSelectTraceImage2", "1");
         ShadowActivity.IntentForResult pick = nextStarted(main);
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.intent.getData());
         shadowOf(main).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
         assertEquals(ext + "/DCIM/photo.jpg", calls.ok());
