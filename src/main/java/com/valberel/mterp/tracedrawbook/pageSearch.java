@@ -78,18 +78,15 @@ public class pageSearch extends Activity {
         new Thread(new Runnable() {
             public void run() {
                 boolean saved;
-                try {
-                    File dir = new File(Environment.getExternalStorageDirectory() + "/_tracePics");
-                    dir.mkdirs();
-                    InputStream in = new URL(url).openStream();
-                    OutputStream out = new FileOutputStream(new File(dir, name));
+                File dir = new File(Environment.getExternalStorageDirectory() + "/_tracePics");
+                dir.mkdirs();
+                try (InputStream in = new URL(url).openStream();
+                        OutputStream out = new FileOutputStream(new File(dir, name))) {
                     byte[] buffer = new byte[8192];
                     int count;
                     while ((count = in.read(buffer)) > 0) {
                         out.write(buffer, 0, count);
                     }
-                    out.close();
-                    in.close();
                     saved = true;
                 } catch (Exception e) {
                     saved = false;
