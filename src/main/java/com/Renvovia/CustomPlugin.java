@@ -630,7 +630,7 @@ public class CustomPlugin extends CordovaPlugin {
 	            
 	            public synchronized void imageGridAlert() {
 	            	
-	            	LayoutInflater layoutInflater = (LayoutInflater) cordova.getActivity().getLayoutInflater();
+	            	LayoutInflater layoutInflater = cordova.getActivity().getLayoutInflater();
 	                View popupView = layoutInflater.inflate(R.layout.about, null);
 
 	                mpopup = new PopupWindow(popupView, 400, 500, true);
@@ -748,7 +748,7 @@ public class CustomPlugin extends CordovaPlugin {
 				                    }
 				                } 
 				                catch(Exception ex) {
-				                    ((Exception) ex).printStackTrace();                    
+				                    ex.printStackTrace();                    
 				                    callbackContext.error(ex.getMessage());
 				                } 
 		                      

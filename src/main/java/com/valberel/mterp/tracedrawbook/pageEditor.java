@@ -42,7 +42,7 @@ public class pageEditor extends CordovaActivity {
 
         this.loadUrl("file:///android_asset/www/page2.html");
 
-        drawView2 = (DrawView) findViewById(R.id.draw_view);
+        drawView2 = findViewById(R.id.draw_view);
         drawView2.setVisibility(View.VISIBLE);
         //note: we listen to the touch events in the drawview
         //which has been modified to provide

@@ -33,9 +33,9 @@ public class pageSearch extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_page_search);
-        webView = (WebView) findViewById(R.id.webView1);
-        urlField = (EditText) findViewById(R.id.urlField);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        webView = findViewById(R.id.webView1);
+        urlField = findViewById(R.id.urlField);
+        progressBar = findViewById(R.id.progressBar);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -29,7 +29,7 @@ class PageCalls extends CallbackContext {
     }
 
     static SystemWebView webView(Activity activity) {
-        return (SystemWebView) activity.findViewById(100);
+        return activity.findViewById(100);
     }
 
     static String lastUrl(Activity activity) {

@@ -21,7 +21,7 @@ public class StartTest {
     @Test
     public void launcherLoadsStartPageWithPluginAndHiddenDrawView() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        SystemWebView webView = (SystemWebView) activity.findViewById(100);
+        SystemWebView webView = activity.findViewById(100);
 
         assertEquals("file:///android_asset/www/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getCordovaWebView().getPluginManager().getPlugin("CustomPlugin") instanceof CustomPlugin);

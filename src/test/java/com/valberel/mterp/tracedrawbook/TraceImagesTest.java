@@ -226,7 +226,7 @@ public class TraceImagesTest {
 
             ((EditText) search.findViewById(R.id.urlField)).setText(address);
             search.findViewById(R.id.goButton).performClick();
-            WebView webView = (WebView) search.findViewById(R.id.webView1);
+            WebView webView = search.findViewById(R.id.webView1);
             assertEquals(address, shadowOf(webView).getLastLoadedUrl());
 
             assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, address + "images/rose.png"));
