@@ -85,7 +85,7 @@ public class CustomPlugin extends CordovaPlugin {
 
 	            	updateDimen(cordova.getActivity());
 	            	
-	            	SharedPreferences sharedpreferences =  cordova.getActivity().getSharedPreferences("traceDraws", Context.MODE_PRIVATE);
+	            	SharedPreferences sharedpreferences =  cordova.getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		            
 	            	if (sharedpreferences.getFloat("curPixRatio", 0) != 0){
 		            	curPixRatio = sharedpreferences.getFloat("curPixRatio", 0);
@@ -139,14 +139,14 @@ public class CustomPlugin extends CordovaPlugin {
 	                		  
 	                		if (args.getString(0).equals("devPixRatio")) {
 	                			
-	                			SharedPreferences sharedpreferences =  cordova.getActivity().getSharedPreferences("traceDraws", Context.MODE_PRIVATE);
+	                			SharedPreferences sharedpreferences =  cordova.getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 	    		            
 	                			if (sharedpreferences.getFloat("curPixRatio", 0) != 0){
 			            			curPixRatio = sharedpreferences.getFloat("curPixRatio", 0);
 		            			}
 	                			
 	                			if (curPixRatio != Float.parseFloat(args.getString(1))){
-	                				sharedpreferences =  cordova.getActivity().getSharedPreferences("traceDraws", Context.MODE_PRIVATE);
+	                				sharedpreferences =  cordova.getActivity().getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
 		            				SharedPreferences.Editor editor = sharedpreferences.edit();
 	                				editor.putFloat("curPixRatio", Float.parseFloat(args.getString(1)));
 	                				editor.commit();
@@ -308,7 +308,6 @@ public class CustomPlugin extends CordovaPlugin {
 		               			
 		                	} else if (args.getString(0).equals("getPageDataFolderName")) {
 		                		
-		                		Context ctx = cordova.getActivity().getApplicationContext();
 		                		
 		    					cordova.getActivity().runOnUiThread(new Runnable() {
 		   		    				public void run() {
@@ -717,7 +716,6 @@ public class CustomPlugin extends CordovaPlugin {
 	    		
 	    		 private void openCamera2() {
 					 
-	    			Context ctx = cordova.getActivity().getApplicationContext();
 				     final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
 	                  if (cameraIntent.resolveActivity(cordova.getActivity().getPackageManager()) != null) {
@@ -894,7 +892,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    			String res = null;
 	    			String[] proj = {MediaStore.Images.Media.DATA};
 	    			Cursor cursor = cordova.getActivity().getContentResolver().query(uri, proj, null, null, null);
-	                if(cursor.moveToFirst()){;
+	                if(cursor.moveToFirst()){
 	               	 	int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 	               	 	res = cursor.getString(column_index);
 	                }

@@ -157,10 +157,6 @@ public class DrawView extends View {
                     } else {
 
                         final int historySize = e.getHistorySize();
-                        final float oldX = dx;
-                        final float oldY = dy;
-                        final float p = coords.pressure;
-                        final float rdpX = rdp;
 
                         // historical samples are read but not used
                         for (int i = 0; i < historySize; i++) {
