@@ -101,10 +101,10 @@ public class CustomPlugin extends CordovaPlugin {
 	                Bitmap bitmap = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);                               
 	                dView.draw(new Canvas(bitmap));
 	                
-	                FrameLayout.LayoutParams paramz = new FrameLayout.LayoutParams(paramWidth, paramHeight);
-	                paramz.setMargins((int) (1*curPixRatio), (int) (64*curPixRatio), 0, 0);
+	                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(paramWidth, paramHeight);
+	                params.setMargins((int) (1*curPixRatio), (int) (64*curPixRatio), 0, 0);
 	               
-	                dView.setLayoutParams(paramz);
+	                dView.setLayoutParams(params);
 	            
 	                dView.setId(R.id.draw_view);
 	                webViewContainer.addView(dView);
@@ -113,13 +113,13 @@ public class CustomPlugin extends CordovaPlugin {
 	            }
 	            
 			    private void updateDimen(Activity activity) {
-			        DisplayMetrics displaysMetrics = new DisplayMetrics();
+			        DisplayMetrics displayMetrics = new DisplayMetrics();
 
-			        activity.getWindowManager().getDefaultDisplay().getMetrics(displaysMetrics);
+			        activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			        
-			            screenHeight = displaysMetrics.heightPixels;
+			            screenHeight = displayMetrics.heightPixels;
 			            
-			            screenWidth = displaysMetrics.widthPixels;
+			            screenWidth = displayMetrics.widthPixels;
 			    }
 			    
 			    private void doCreateOverlay(){
@@ -240,7 +240,7 @@ public class CustomPlugin extends CordovaPlugin {
 			                        
 			                        try {
 			                        
-			                            String nmList = "";
+			                            String name = "";
 			                            
 			                            File f = new File(projectFolder);
 			                            
@@ -249,9 +249,9 @@ public class CustomPlugin extends CordovaPlugin {
 			                            	if (file.isFile()) {
 			                            		
 			                            	} else if (file.isDirectory()) {
-			                            		nmList = file.getName();
+			                            		name = file.getName();
 			                            		if (responseText != "") {responseText += ",";}
-			                            		responseText += nmList;
+			                            		responseText += name;
 			                            	}
 			                            }
 			                            
@@ -313,7 +313,7 @@ public class CustomPlugin extends CordovaPlugin {
 		   		    				public void run() {
 		   		    				    pageEditor TraceDrawPage = (pageEditor) cordova.getActivity();
 		   		    				    
-		   		    					curPagepathString = TraceDrawPage.curProjectPagePath2;
+		   		    					curPagepathString = TraceDrawPage.curProjectPagePath;
 		   		    					
 		   		    					callbackContext.success(curPagepathString);
 		   		    				}
@@ -349,10 +349,10 @@ public class CustomPlugin extends CordovaPlugin {
 
 		                            File f = new File(projectFolder);
 		                            for (File file : f.listFiles()) {
-		                            	String nmList = "";
+		                            	String name = "";
 		                            	if (file.isFile()) {
-		                            		nmList = file.getName();
-		                            		if (nmList.indexOf(".jpg") >= 0 || nmList.indexOf(".jpeg") >= 0 || nmList.indexOf(".png") >= 0) {
+		                            		name = file.getName();
+		                            		if (name.indexOf(".jpg") >= 0 || name.indexOf(".jpeg") >= 0 || name.indexOf(".png") >= 0) {
 		                                			if (responseText != "") {responseText += ",";}
 		                                			responseText += file.getName();
 		                            		}
@@ -413,18 +413,18 @@ public class CustomPlugin extends CordovaPlugin {
 	                                String ExtStorageDirectory = Environment.getExternalStorageDirectory().toString();
 	                    			projectFolder = ExtStorageDirectory + dataFolder + "/" + projectFolder;
 	                                
-	    		                    File sdCard = new File(projectFolder);
-	    		                    File gpxfile = new File(sdCard, filename);
-	    		                    if (!isInsideFolder(new File(ExtStorageDirectory + dataFolder), gpxfile)) {
+	    		                    File folder = new File(projectFolder);
+	    		                    File file = new File(folder, filename);
+	    		                    if (!isInsideFolder(new File(ExtStorageDirectory + dataFolder), file)) {
 	    		                        throw new IOException("Invalid file path");
 	    		                    }
-	    		                    if (!sdCard.exists()) {
-	    		                        sdCard.mkdirs();
+	    		                    if (!folder.exists()) {
+	    		                        folder.mkdirs();
 	    		                    }
 	    		                    
-	    		                    gpxfile.createNewFile();
+	    		                    file.createNewFile();
 	                                
-								    FileOutputStream fou = new FileOutputStream(gpxfile);
+								    FileOutputStream fou = new FileOutputStream(file);
 								    OutputStreamWriter osw = new OutputStreamWriter(fou);
 								    try {
 								        osw.append(saveText);
@@ -451,20 +451,20 @@ public class CustomPlugin extends CordovaPlugin {
 	                			
 	                            try {
 	                                
-	    		                    File sdCard = new File(projectFolder);
-	    		                    File gpxfile = new File(projectFolder, filename);
-	    		                    if (!isInsideFolder(sdCard, gpxfile)) {
+	    		                    File folder = new File(projectFolder);
+	    		                    File file = new File(projectFolder, filename);
+	    		                    if (!isInsideFolder(folder, file)) {
 	    		                        throw new IOException("Invalid file path");
 	    		                    }
-	    		                    if (!sdCard.exists()) {
-	    		                        sdCard.mkdirs();
+	    		                    if (!folder.exists()) {
+	    		                        folder.mkdirs();
 	    		                    }
 	    		                    
 	    		                    
 	    		                    byte[] data2Save = Base64.decode(saveText, Base64.DEFAULT);
-	    		                    gpxfile.createNewFile();
+	    		                    file.createNewFile();
 	    		                    
-	                                fOut = new FileOutputStream(gpxfile);
+	                                fOut = new FileOutputStream(file);
 	                                try {
 	                                    fOut.write(data2Save);
 	                                } finally {
@@ -521,23 +521,23 @@ public class CustomPlugin extends CordovaPlugin {
     	                   dataResult.setKeepCallback(true);
     	            	   callbackContext.sendPluginResult(dataResult);	
 			                    		 
-    	            		doRunSearchPage2();
+    	            		doRunSearchPage();
     	            		return true;
     	            		
 		                 	} else if (args.getString(0).equals("getLoadDivSelectTraceImage")) {
 		                 		
 		                 		String ExtStorageDirectory = Environment.getExternalStorageDirectory().toString();
-                    			String filename = ExtStorageDirectory + "/_tracePics";
+                    			String tracePicsPath = ExtStorageDirectory + "/_tracePics";
 
-                                        File sdCard = new File(filename);
-        		                        if (!sdCard.exists()) {
-        		                            sdCard.mkdirs();
+                                        File folder = new File(tracePicsPath);
+        		                        if (!folder.exists()) {
+        		                            folder.mkdirs();
         		                        }
         		                     
         		                     final StringBuilder sb = new StringBuilder(20);
         		                     String Fname = "";
         		                     responseText = "";
-        		                     File f = new File(filename);
+        		                     File f = new File(tracePicsPath);
         		                     Toast.makeText(cordova.getActivity(),"Glry=" + "_TracePics" , Toast.LENGTH_LONG).show();
         		                     for (File file : f.listFiles()) {
         		                     	
@@ -709,12 +709,12 @@ public class CustomPlugin extends CordovaPlugin {
 					if (ContextCompat.checkSelfPermission(cordova.getActivity(), android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 						cordova.requestPermission(this, 1, android.Manifest.permission.CAMERA);
 					    } else {
-					    	openCamera2();
+					    	startCamera();
 					}
 	    		}
 	            
 	    		
-	    		 private void openCamera2() {
+	    		 private void startCamera() {
 					 
 				     final Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 
@@ -761,20 +761,20 @@ public class CustomPlugin extends CordovaPlugin {
                         FileOutputStream fOut;
                         try {
 
-                            File sdCard;
-                            File gpxfile;
+                            File folder;
+                            File file;
 		                        
-	                        sdCard = new File(projectFolder);
-		                    if (!sdCard.exists()) {
-		                        sdCard.mkdirs();
+	                        folder = new File(projectFolder);
+		                    if (!folder.exists()) {
+		                        folder.mkdirs();
 		                    }
-		                   gpxfile = new File(projectFolder, filename);
+		                   file = new File(projectFolder, filename);
 
 		                    byte[] data2Save = Base64.decode(base64string, Base64.DEFAULT);
 		                    
-		                    gpxfile.createNewFile();
+		                    file.createNewFile();
 		                    
-                            fOut = new FileOutputStream(gpxfile);
+                            fOut = new FileOutputStream(file);
 		                       fOut.write(data2Save);
 		                       fOut.close();
                             
@@ -794,9 +794,9 @@ public class CustomPlugin extends CordovaPlugin {
 	    		 private File createImageFile() throws IOException {
 	    				// Create an image file name
 	    				
-	    				String timeStamp1 = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
+	    				String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
 	    		
-	    				String imageFileName = "JPEG_" + timeStamp1 + "_";
+	    				String imageFileName = "JPEG_" + timeStamp + "_";
 	    			
 	    				File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 	    				File image = File.createTempFile(
@@ -817,7 +817,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    		 
 	    		}
 
-	    		void doRunSearchPage2(){
+	    		void doRunSearchPage(){
 	    			
 	    			Context ctx = cordova.getActivity().getApplicationContext();
             		Intent sendIntent = new Intent(ctx, pageSearch.class);
@@ -913,7 +913,7 @@ public class CustomPlugin extends CordovaPlugin {
 	    	public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
 	    		if (requestCode == 1) {
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-						openCamera2();
+						startCamera();
 						return;
 					    } else {
 					    	Toast.makeText(cordova.getActivity(), "Permission denied to get camera image...", Toast.LENGTH_SHORT).show();

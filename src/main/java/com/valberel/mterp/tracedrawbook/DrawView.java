@@ -30,7 +30,7 @@ public class DrawView extends View {
     private String touchTypeFcn ="";
     ArrayList<String[]> Cmdlist = new ArrayList<String[]>();
     float[] touchMtX,touchMtY;  int tCurMt = 0;
-    boolean zpFSInit = false;
+    boolean twoFingerMode = false;
 
     private MyCustomObjectListener listener;
 
@@ -109,7 +109,7 @@ public class DrawView extends View {
 
         final int maskedEventCode = e.getActionMasked();
 
-        // A second finger switches to two-finger mode. While zpFSInit is true, move events skip
+        // A second finger switches to two-finger mode. While twoFingerMode is true, move events skip
         // single-point pen tracking.
         if(maskedEventCode == MotionEvent.ACTION_POINTER_DOWN){
             MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
@@ -117,10 +117,10 @@ public class DrawView extends View {
             coords.y = e.getY(pointerIndex);
 
             listener.sonarTouchFncnDbl("TouchDown", new PointF(0, 0), new PointF(0, 0));
-            zpFSInit = true;
+            twoFingerMode = true;
         } else if (maskedEventCode == MotionEvent.ACTION_POINTER_UP) {
             listener.sonarTouchFncnDbl("TouchUp", new PointF(0,0), new PointF(0,0));
-            zpFSInit = false;
+            twoFingerMode = false;
         } else if (action == MotionEvent.ACTION_MOVE &&  !(maskedEventCode == MotionEvent.ACTION_POINTER_DOWN) ) {
 
             MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
@@ -148,7 +148,7 @@ public class DrawView extends View {
                     listener.sonarTouchFncnDbl("TouchMove", new PointF(touchMtX[0], touchMtY[0]), new PointF(touchMtX[1], touchMtY[1]));
                 }
                 //below is for stylus pen
-                if (touchPenMzr >= 3 && zpFSInit == false && (properties.toolType == MotionEvent.TOOL_TYPE_STYLUS || mSonarPenFound == false  )) {
+                if (touchPenMzr >= 3 && twoFingerMode == false && (properties.toolType == MotionEvent.TOOL_TYPE_STYLUS || mSonarPenFound == false  )) {
                     //found pen on screen
                     if (bPenOn == false) {
                         // The first qualifying move only marks the pen as on. Its position is
@@ -239,7 +239,7 @@ public class DrawView extends View {
             PointF mapPoint = new PointF(pointX ,pointY);
             // If no start was recorded, a "TouchDown" at the last recorded position is sent first,
             // so single-touch listeners always see a down before the up.
-            if(zpFSInit == false && pointXSt == 0 && pointYSt == 0 ) {
+            if(twoFingerMode == false && pointXSt == 0 && pointYSt == 0 ) {
                 pointXSt = pointX;
                 pointYSt = pointY;
                 touchTypeFcn = doGetTouchTypeFcn(pointXSt,pointYSt);
@@ -253,7 +253,7 @@ public class DrawView extends View {
             pointXSt = 0; pointYSt =0;
             clearScreen();
 
-            if(zpFSInit ==false) {
+            if(twoFingerMode ==false) {
                 listener.sonarTouchFncn("TouchUp", mapPoint3);
             } else {
 
@@ -261,7 +261,7 @@ public class DrawView extends View {
                     listener.sonarTouchFncnDbl("TouchUp", new PointF(0,0), new PointF(0,0));
                 }
                 // Ends two-finger mode here as well as in ACTION_POINTER_UP.
-                zpFSInit = false;
+                twoFingerMode = false;
                 curPoints = "";
 
             }

@@ -14,11 +14,11 @@ import org.apache.cordova.CordovaActivity;
  */
 public class pageEditor extends CordovaActivity {
 
-    private DrawView drawView2;
+    private DrawView drawView;
     String ProjectPagePath, ProjectTempPath, pageCurName ;
     public static final String MyPREFERENCES = "traceDraws" ;
     SharedPreferences sharedpreferences;
-    public String curProjectPagePath2 ="";
+    public String curProjectPagePath ="";
     private static final int SELECT_PICTURE = 1;
     private String selectedImagePath = "";
     private String filemanagerstring;
@@ -38,16 +38,16 @@ public class pageEditor extends CordovaActivity {
         editor.putString("curPagePath",ProjectPagePath+ "/"+pageCurName);
         // commit writes synchronously, so both values are stored before the page starts loading.
         editor.commit();
-        curProjectPagePath2 =ProjectPagePath+ "/"+pageCurName;
+        curProjectPagePath =ProjectPagePath+ "/"+pageCurName;
 
         this.loadUrl("file:///android_asset/www/page2.html");
 
-        drawView2 = findViewById(R.id.draw_view);
-        drawView2.setVisibility(View.VISIBLE);
+        drawView = findViewById(R.id.draw_view);
+        drawView.setVisibility(View.VISIBLE);
         //note: we listen to the touch events in the drawview
         //which has been modified to provide
         //touch screen positioning of items
-        drawView2.setCustomObjectListener(new DrawView.MyCustomObjectListener() {
+        drawView.setCustomObjectListener(new DrawView.MyCustomObjectListener() {
             @Override
             public void sonarTouchFncn(String touchFcn, PointF actPoint) {
                 sonarTouchFcn(touchFcn,actPoint);
